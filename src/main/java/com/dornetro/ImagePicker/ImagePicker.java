@@ -99,6 +99,8 @@ public class ImagePicker extends Activity {
                 catch (Exception ex){
                     String Result = "{\"mCode\":\"-1\",\"Error\":\""+ ex.getMessage() +"\"}";
                     UnitySendMessage(Result);
+                    finish();
+                    return;
                 }
 
             }else {
@@ -169,9 +171,8 @@ public class ImagePicker extends Activity {
             fOut = new FileOutputStream(filepath + "/" + FILE_MIN_NAME);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            result = false;
+            return false;
         }
-        // If opening the stream failed, fOut is still null here.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
         try {
             fOut.flush();
@@ -243,6 +244,12 @@ public class ImagePicker extends Activity {
             Uri uri = data.getData();
             // Stored in a static field so the worker thread below can read it after finish().
             AlbumPath = getImagePath(uri);
+            if(AlbumPath == null){
+                String Result = "{\"mCode\":\"-1\",\"Error\":\"\u56fe\u7247\u83b7\u53d6\u5931\u8d25\"}";
+                UnitySendMessage(Result);
+                finish();
+                return;
+            }
             // The activity finishes before the worker thread runs, so the thread must not depend
             // on this activity's UI.
             finish();
@@ -323,12 +330,15 @@ public class ImagePicker extends Activity {
             Cursor cursor = this.getContentResolver().query(uri, proj, null, null, null);
 
             if (cursor != null) {
-                int nPhotoColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                // The result of moveToFirst is not checked, so an empty cursor makes getString
-                // throw.
-                cursor.moveToFirst();
-                data = cursor.getString(nPhotoColumn);
-                cursor.close();
+                try {
+                    int nPhotoColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    // The result of moveToFirst is not checked, so an empty cursor makes getString
+                    // throw.
+                    cursor.moveToFirst();
+                    data = cursor.getString(nPhotoColumn);
+                } finally {
+                    cursor.close();
+                }
             }
         }
         return data;
@@ -345,6 +355,7 @@ public class ImagePicker extends Activity {
             fOut = new FileOutputStream(path + "/" + FILE_NAME);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
 
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
@@ -369,6 +380,7 @@ public class ImagePicker extends Activity {
         Bitmap bitmap = BitmapFactory.decodeFile(_path);
         FileOutputStream outStream = null;
         String fileName = null;
+        boolean result = true;
 
         //创建指定目录
         String galleryPath= Environment.getExternalStorageDirectory()
@@ -389,9 +401,8 @@ public class ImagePicker extends Activity {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
             }
         } catch (Exception e) {
-            // getStackTrace only returns the trace, so the exception is not printed or reported
-            // here.
-            e.getStackTrace();
+            e.printStackTrace();
+            result = false;
         } finally {
             try {
                 if (outStream != null) {
@@ -409,8 +420,7 @@ public class ImagePicker extends Activity {
         Uri uri = Uri.fromFile(file);
         intent.setData(uri);
         UnityPlayer.currentActivity.sendBroadcast(intent);
-        // Always returns true, whatever happened with the write.
-        return true;
+        return result;
     }
 
 

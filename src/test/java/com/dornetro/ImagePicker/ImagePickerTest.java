@@ -6,6 +6,7 @@ import static com.dornetro.ImagePicker.ImagePickerExample.request;
 import static com.dornetro.ImagePicker.ImagePickerExample.startPicker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -110,8 +112,10 @@ public class ImagePickerTest {
     }
 
     @Test
-    public void zoomImageLeavesImagesUpTo2048AndNonImages() throws Exception {
+    public void zoomImageLeavesImagesUpTo2048AndNonImagesAndUnwritableThumbnails() throws Exception {
         assertFalse(ImagePicker.ZoomImage(image("edge.jpg", 2048, 10).getPath()));
+        assertTrue(new File(dir, "CameraMinTemp.jpg").mkdir());
+        assertFalse(ImagePicker.ZoomImage(image("big.jpg", 2100, 50).getPath()));
         File text = new File(dir, "note.txt");
         Files.writeString(text.toPath(), "no image");
         assertFalse(ImagePicker.ZoomImage(text.getPath()));
@@ -129,10 +133,15 @@ public class ImagePickerTest {
     }
 
     @Test
-    public void saveBitmapWritesCameraTempToExternalStorage() throws IOException {
-        Robolectric.buildActivity(ImagePicker.class).get().SaveBitmap(Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888));
-
+    public void saveBitmapWritesCameraTempToExternalStorageOrThrows() throws IOException {
+        ImagePicker picker = Robolectric.buildActivity(ImagePicker.class).get();
+        Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
         File saved = new File(Environment.getExternalStorageDirectory(), "CameraTemp.jpg");
+        assertTrue(saved.mkdir());
+        assertThrows(FileNotFoundException.class, () -> picker.SaveBitmap(bitmap));
+        assertTrue(saved.delete());
+
+        picker.SaveBitmap(bitmap);
         assertEquals(30, BitmapFactory.decodeFile(saved.getPath()).getWidth());
     }
 

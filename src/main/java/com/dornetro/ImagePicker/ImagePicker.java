@@ -27,7 +27,6 @@ import java.io.IOException;
 public class ImagePicker extends Activity {
     public static final int CAMERA_CODE = 0;    //拍照完成回调
     public static final int ALBUM_CODE = 1;     //从相册选取回调
-    private static final int NONE = 0;
     /**
      * 相册选取的图片路径
      */
@@ -224,9 +223,7 @@ public class ImagePicker extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // NONE equals 0, which matches Activity.RESULT_CANCELED, so a cancelled pick or capture
-        // reports an error and closes.
-        if(resultCode == NONE) {
+        if(resultCode == RESULT_CANCELED) {
             String Result = "{\"mCode\":\"-1\",\"Error\":\"\u64cd\u4f5c\u5931\u8d25\"}";
             UnitySendMessage(Result);
             finish();

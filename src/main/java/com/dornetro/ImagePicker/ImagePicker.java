@@ -209,9 +209,8 @@ public class ImagePicker extends Activity {
         matrix.postScale(scaleWidth, scaleHeight);
         // The full source rectangle is passed, so the output size comes entirely from the matrix
         // scale.
-        Bitmap bitmap = Bitmap.createBitmap(bgimage, 0, 0, (int) width,
+        return Bitmap.createBitmap(bgimage, 0, 0, (int) width,
                 (int) height, matrix, true);
-        return bitmap;
     }
 
     /**
